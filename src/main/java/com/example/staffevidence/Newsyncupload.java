@@ -65,6 +65,10 @@ public class Newsyncupload {
                 mydb.execSQL("CREATE TABLE if not exists config" +
                         "(UserID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL"+
                         ",LastID INTEGER)");
+                mydb.execSQL("CREATE TABLE if not exists Raportet" +
+                        "(RID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL" +
+                        ", User TEXT, HyrjeP INTEGER, DaljeP INTEGER, DaljePa INTEGER, KthimPa INTEGER" +
+                        ", Koha TEXT, Dzy INTEGER, Hzy INTEGER, SoftID TEXT)");
                 Cursor cursor = mydb.rawQuery("SELECT LastID FROM Config",null);
                 int nr=cursor.getCount();
                 Log.w("COUNT -> ",""+cursor.getCount());
