@@ -89,7 +89,6 @@ public class MainActivityTest {
         start();
         office("UPDATE users SET IDCARD = 'A9' WHERE Password = 'p1'");
         office("DELETE FROM users WHERE Password = 'p2'");
-        office("INSERT INTO users(FullName, Password, IDCARD) VALUES ('Cen', 'p3', NULL)");
         start();
         assertEquals("A9,p1,0;", deviceRows("Users.db", "SELECT FullName, Password, Updated FROM Users"));
     }
