@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -74,7 +75,7 @@ public class Newsync {
                     Cursor rap = mydb.rawQuery("SELECT MAX(RID) as ID FROM Raportet",null);
                     int nmr=rap.getCount();
                     if(nmr>0 && rap.moveToNext()){
-                        Log.e("MAXRID",""+rap.getString(0).toString());
+                        Log.e("MAXRID",""+rap.getString(0));
                         int MAXRID = rap.getInt(0);
                         mydb.execSQL("Insert into config(LastID) values("+MAXRID+");");
                     }
@@ -108,7 +109,7 @@ public class Newsync {
                         RIDM = cursor.getInt(0);
                         ngarkoshenimet(RIDM,User,HyrjeP,DaljeP,DaljePa,KthimPa,Koha,SoftID,Hzy,Dzy,Pika);
                         Log.w("RIDM",""+RIDM);
-                    }while(cursor.moveToNext());
+                    }while(hec && cursor.moveToNext());
                 }
                 cursor.close();
             }
@@ -135,27 +136,19 @@ public class Newsync {
             try {
                 Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
                 con = DriverManager.getConnection(co.db_connect_string ,co.db_userid,co.db_password);
-                Statement stmt2 = con.createStatement();
-
-                stmt2.executeUpdate("INSERT INTO RaportetPika23([User],[HyrjeP],[DaljeP],[DaljePa],[KthimPa],[Koha],[SoftID],[Hzy],[Dzy],[Pika],KohaI,Synced)"+
-                        "VALUES('"
-                        +User+"',"
-                        +HyrjeP+","
-                        +DaljeP+","
-                        +DaljePa+","
-                        +KthimPa+",'"
-                        +Koha+"','"
-                        +SoftID+"',"
-                        +Hzy+","
-                        +Dzy+",'"
-                        +Pika+"','"
-                        +date1+"','0')");
+                PreparedStatement stmt2 = con.prepareStatement("INSERT INTO RaportetPika23([User],[HyrjeP],[DaljeP],[DaljePa],[KthimPa],[Koha],[SoftID],[Hzy],[Dzy],[Pika],KohaI,Synced)"+
+                        "VALUES(?,?,?,?,?,?,?,?,?,?,?,'0')");
+                String[] vlerat = {User,HyrjeP,DaljeP,DaljePa,KthimPa,Koha,SoftID,Hzy,Dzy,Pika,date1};
+                for (int i = 0; i < vlerat.length; i++)
+                    stmt2.setString(i + 1, vlerat[i]);
+                stmt2.executeUpdate();
 
                 updaterecord(RIDM);
                 con.close();
                 hec=true;
             } catch (Exception e) {
                 Log.w("Error", e);
+                hec=false;
             }
         }
         public void newdownload() throws SQLException {
@@ -201,11 +194,11 @@ public class Newsync {
             try
             {
                 mydb= SQLiteDatabase.openDatabase(dbpath+filen,null, SQLiteDatabase.CREATE_IF_NECESSARY);
-                Cursor cursor=mydb.rawQuery("SELECT * FROM Users where Password=?",new String[]{Password});
+                Cursor cursor=mydb.rawQuery("SELECT * FROM Users where FullName=?",new String[]{IDCARD});
                 int nrc=cursor.getCount();
                 if(nrc>0) //there is and update
                 {
-                    mydb.execSQL("update users set FullName=?,Password=?,Updated=1 where Password=?",new Object[]{IDCARD,Password,Password});
+                    mydb.execSQL("update users set FullName=?,Password=?,Updated=1 where FullName=?",new Object[]{IDCARD,Password,IDCARD});
                     Log.w("Update","True");
                 }
                 else { //insert the data to the SQLite Database

@@ -84,33 +84,36 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadUpdatesByPasswordAndDropsWhatTheServerDropped() throws Exception {
+    public void downloadUpdatesByIdcardAndDropsWhatTheServerDropped() throws Exception {
         office("INSERT INTO users(FullName, Password, IDCARD) VALUES ('Ana', 'p1', 'A1'), ('Besa', 'p2', 'B2')");
         start();
-        office("UPDATE users SET IDCARD = 'A9' WHERE Password = 'p1'");
-        office("DELETE FROM users WHERE Password = 'p2'");
+        office("UPDATE users SET Password = 'p9' WHERE IDCARD = 'A1'");
+        office("DELETE FROM users WHERE IDCARD = 'B2'");
+        office("INSERT INTO users(FullName, Password, IDCARD) VALUES ('Cen', 'p9', 'C3')");
         start();
-        assertEquals("A9,p1,0;", deviceRows("Users.db", "SELECT FullName, Password, Updated FROM Users"));
+        assertEquals("A1,p9,0;C3,p9,0;", deviceRows("Users.db", "SELECT FullName, Password, Updated FROM Users ORDER BY FullName"));
     }
 
     @Test
-    public void uploadMarksTheFirstRunThenSendsTheNewRecords() throws Exception {
-        start();
+    public void uploadMarksTheFirstRunThenSendsTheNewRecordsInOrder() throws Exception {
+        new java.io.File(kit).mkdirs();
+        device("staffevidence.db", "CREATE TABLE Raportet(RID INTEGER PRIMARY KEY AUTOINCREMENT, User TEXT, HyrjeP INTEGER, DaljeP INTEGER"
+                + ", DaljePa INTEGER, KthimPa INTEGER, Koha TEXT, Dzy INTEGER, Hzy INTEGER, SoftID TEXT)");
         device("staffevidence.db", "INSERT INTO Raportet(User, HyrjeP, Koha, Dzy, Hzy, SoftID) VALUES ('A1', 1, '08:00', 0, 0, 'old')");
         start();
         assertEquals("1;", deviceRows("staffevidence.db", "SELECT LastID FROM config"));
         assertEquals("", officeRows("SELECT [User] FROM RaportetPika23"));
-        device("staffevidence.db", "INSERT INTO Raportet(User, HyrjeP, DaljeP, DaljePa, KthimPa, Koha, Dzy, Hzy, SoftID) VALUES ('A1', 1, 2, 3, 4, '16:30', 7, 8, 'T5')");
+        // the second record is refused by the server (HyrjeP out of its INT range): the third waits behind it
+        device("staffevidence.db", "INSERT INTO Raportet(User, HyrjeP, DaljeP, DaljePa, KthimPa, Koha, Dzy, Hzy, SoftID) VALUES "
+                + "('O''Neil', 1, 2, 3, 4, '16:30', 7, 8, 'T5'), ('A1', 3000000000, 0, 0, 0, '17:00', 0, 0, 'T5'), ('A1', 1, 0, 0, 0, '18:00', 0, 0, 'T5')");
         start();
-        assertEquals("A1,1,2,3,4,16:30,T5,8,7,Pika23,0;", officeRows("SELECT [User], HyrjeP, DaljeP, DaljePa, KthimPa, Koha, SoftID, Hzy, Dzy, Pika, Synced FROM RaportetPika23"));
+        assertEquals("O'Neil,1,2,3,4,16:30,T5,8,7,Pika23,0;", officeRows("SELECT [User], HyrjeP, DaljeP, DaljePa, KthimPa, Koha, SoftID, Hzy, Dzy, Pika, Synced FROM RaportetPika23"));
         assertEquals("2;", deviceRows("staffevidence.db", "SELECT LastID FROM config"));
     }
 
     @Test
     public void serverDownKeepsTheUsersAndLastIdUntilItIsBack() throws Exception {
         office("INSERT INTO users(FullName, Password, IDCARD) VALUES ('Ana', 'p1', 'A1')");
-        start();
-        device("staffevidence.db", "INSERT INTO Raportet(User, Koha, SoftID) VALUES ('A1', '08:00', 'old')");
         start();
         device("staffevidence.db", "INSERT INTO Raportet(User, Koha, SoftID) VALUES ('A1', '09:00', 'T5')");
         String office = System.setProperty("db_connect_string", "jdbc:jtds:sqlserver://localhost:1/StaffEvidence");
@@ -120,9 +123,9 @@ public class MainActivityTest {
             System.setProperty("db_connect_string", office);
         }
         assertEquals("A1,p1;", deviceRows("Users.db", "SELECT FullName, Password FROM Users"));
-        assertEquals("1;", deviceRows("staffevidence.db", "SELECT LastID FROM config"));
+        assertEquals("0;", deviceRows("staffevidence.db", "SELECT LastID FROM config"));
         start();
         assertEquals("09:00;", officeRows("SELECT Koha FROM RaportetPika23"));
-        assertEquals("2;", deviceRows("staffevidence.db", "SELECT LastID FROM config"));
+        assertEquals("1;", deviceRows("staffevidence.db", "SELECT LastID FROM config"));
     }
 }
