@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -75,7 +74,7 @@ public class Newsync {
                     Cursor rap = mydb.rawQuery("SELECT MAX(RID) as ID FROM Raportet",null);
                     int nmr=rap.getCount();
                     if(nmr>0 && rap.moveToNext()){
-                        Log.e("MAXRID",""+rap.getString(0));
+                        Log.e("MAXRID",""+rap.getString(0).toString());
                         int MAXRID = rap.getInt(0);
                         mydb.execSQL("Insert into config(LastID) values("+MAXRID+");");
                     }
@@ -109,7 +108,7 @@ public class Newsync {
                         RIDM = cursor.getInt(0);
                         ngarkoshenimet(RIDM,User,HyrjeP,DaljeP,DaljePa,KthimPa,Koha,SoftID,Hzy,Dzy,Pika);
                         Log.w("RIDM",""+RIDM);
-                    }while(hec && cursor.moveToNext());
+                    }while(cursor.moveToNext());
                 }
                 cursor.close();
             }
@@ -136,19 +135,27 @@ public class Newsync {
             try {
                 Class.forName("net.sourceforge.jtds.jdbc.Driver").newInstance();
                 con = DriverManager.getConnection(co.db_connect_string ,co.db_userid,co.db_password);
-                PreparedStatement stmt2 = con.prepareStatement("INSERT INTO RaportetPika23([User],[HyrjeP],[DaljeP],[DaljePa],[KthimPa],[Koha],[SoftID],[Hzy],[Dzy],[Pika],KohaI,Synced)"+
-                        "VALUES(?,?,?,?,?,?,?,?,?,?,?,'0')");
-                String[] vlerat = {User,HyrjeP,DaljeP,DaljePa,KthimPa,Koha,SoftID,Hzy,Dzy,Pika,date1};
-                for (int i = 0; i < vlerat.length; i++)
-                    stmt2.setString(i + 1, vlerat[i]);
-                stmt2.executeUpdate();
+                Statement stmt2 = con.createStatement();
+
+                stmt2.executeUpdate("INSERT INTO RaportetPika23([User],[HyrjeP],[DaljeP],[DaljePa],[KthimPa],[Koha],[SoftID],[Hzy],[Dzy],[Pika],KohaI,Synced)"+
+                        "VALUES('"
+                        +User+"',"
+                        +HyrjeP+","
+                        +DaljeP+","
+                        +DaljePa+","
+                        +KthimPa+",'"
+                        +Koha+"','"
+                        +SoftID+"',"
+                        +Hzy+","
+                        +Dzy+",'"
+                        +Pika+"','"
+                        +date1+"','0')");
 
                 updaterecord(RIDM);
                 con.close();
                 hec=true;
             } catch (Exception e) {
                 Log.w("Error", e);
-                hec=false;
             }
         }
         public void newdownload() throws SQLException {

@@ -161,11 +161,11 @@ public class Newsyncupload {
             try
             {
                 mydb= SQLiteDatabase.openDatabase(dbpath+filen,null, SQLiteDatabase.CREATE_IF_NECESSARY);
-                Cursor cursor=mydb.rawQuery("SELECT * FROM Users where FullName=?",new String[]{IDCARD});
+                Cursor cursor=mydb.rawQuery("SELECT * FROM Users where Password=?",new String[]{Password});
                 int nrc=cursor.getCount();
                 if(nrc>0) //there is and update
                 {
-                    mydb.execSQL("update users set FullName=?,Password=?,Updated=1 where FullName=?",new Object[]{IDCARD,Password,IDCARD});
+                    mydb.execSQL("update users set FullName=?,Password=?,Updated=1 where Password=?",new Object[]{IDCARD,Password,Password});
                     Log.w("Update","True");
                 }
                 else { //insert the data to the SQLite Database
