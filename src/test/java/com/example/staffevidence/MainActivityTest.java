@@ -96,9 +96,8 @@ public class MainActivityTest {
 
     @Test
     public void uploadMarksTheFirstRunThenSendsTheNewRecordsInOrder() throws Exception {
-        new java.io.File(kit).mkdirs();
-        device("staffevidence.db", "CREATE TABLE Raportet(RID INTEGER PRIMARY KEY AUTOINCREMENT, User TEXT, HyrjeP INTEGER, DaljeP INTEGER"
-                + ", DaljePa INTEGER, KthimPa INTEGER, Koha TEXT, Dzy INTEGER, Hzy INTEGER, SoftID TEXT)");
+        start();
+        device("staffevidence.db", "DROP TABLE config");
         device("staffevidence.db", "INSERT INTO Raportet(User, HyrjeP, Koha, Dzy, Hzy, SoftID) VALUES ('A1', 1, '08:00', 0, 0, 'old')");
         start();
         assertEquals("1;", deviceRows("staffevidence.db", "SELECT LastID FROM config"));
